@@ -463,10 +463,10 @@ public class GUIPanel extends JPanel implements MouseListener, MouseMotionListen
   public void mouseDragged(MouseEvent e) {
     int x = e.getX(), y = e.getY();
     // Keep the drag inside the view area
-    x = Math.max(seqview.XLEFT, x);
-    x = Math.min(seqview.XLEFT + seqview.WWIDTH, x);
-    y = Math.max(seqview.YTOP, y);
-    y = Math.min(seqview.YTOP + seqview.HHEIGHT, y);
+    x = Math.max(seqview.SV_X, x);
+    x = Math.min(seqview.SV_X + seqview.SV_W, x);
+    y = Math.max(seqview.SV_Y, y);
+    y = Math.min(seqview.SV_Y + seqview.SV_H, y);
     // Update or start new drag?
     if ( dragging ) {
       seqview.dragupdate(x, y);
@@ -487,13 +487,13 @@ public class GUIPanel extends JPanel implements MouseListener, MouseMotionListen
   public void mouseClicked(MouseEvent e) {
     int x = e.getX(), y = e.getY();
     // Click in view area?
-    if ( x >= seqview.XLEFT && x <= seqview.XLEFT + seqview.WWIDTH && y >= seqview.YTOP
-        && y <= seqview.YTOP + seqview.HHEIGHT ) {
+    if ( x >= seqview.SV_X && x <= seqview.SV_X + seqview.SV_W && y >= seqview.SV_Y
+        && y <= seqview.SV_Y + seqview.SV_H ) {
       seqview.dragstart(x, y);
       seqview.dragend();
     }
-    else if ( x >= seqview.XLEFT && x <= seqview.XLEFT + seqview.WWIDTH
-        && y <= seqview.YTOP + seqview.HHEIGHT ) {
+    else if ( x >= seqview.SV_X && x <= seqview.SV_X + seqview.SV_W
+        && y <= seqview.SV_Y + seqview.SV_H ) {
       seqview.cursormoveclick(x);
     }
   }
