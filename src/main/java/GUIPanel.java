@@ -279,12 +279,12 @@ public class GUIPanel extends JPanel implements MouseListener, MouseMotionListen
   public void open() {
     String midiDir = File.separator + "midi";
     JFileChooser chooser = new JFileChooser(new File(midiDir));
-    // The dialog's result is not checked. If the user cancels, getSelectedFile gives null and that
-    // null is passed to load.
-    chooser.showOpenDialog(null);
+    // A cancelled dialog changes nothing.
+    if ( chooser.showOpenDialog(null) != JFileChooser.APPROVE_OPTION ) return;
     file = chooser.getSelectedFile();
     performance.load(file);
     seqview.computeNotes();
+    repaint();
   }
 
   public void save() {
@@ -301,8 +301,8 @@ public class GUIPanel extends JPanel implements MouseListener, MouseMotionListen
   public void saveas() {
     String midiDir = File.separator + "midi";
     JFileChooser chooser = new JFileChooser(new File(midiDir));
-    // As with open, a cancel passes a null file to save and also clears the remembered file.
-    chooser.showSaveDialog(null);
+    // As with open, a cancel keeps the remembered file and saves nothing.
+    if ( chooser.showSaveDialog(null) != JFileChooser.APPROVE_OPTION ) return;
     file = chooser.getSelectedFile();
     performance.save(file);
   }
@@ -505,13 +505,10 @@ public class GUIPanel extends JPanel implements MouseListener, MouseMotionListen
   public void mouseReleased(MouseEvent e) {
     // Releasing the button ends both the key highlight and any drag in progress, wherever the
     // pointer is.
-    keypressed = false;
     dragging = false;
     seqview.dragend();
-    int ex = e.getX(), ey = e.getY();
-    // The noteoff is only sent when the release happens over the keyboard image. A press on a key
-    // followed by a release outside the image leaves that note without a noteoff.
-    if ( ex > KB_IMG_X && ex < KB_IMG_X+KB_IMG_WIDTH && ey > KB_IMG_Y && ey < KB_IMG_Y+KB_IMG_HEIGHT ) {
+    // The key pressed gets its noteoff wherever the button is released.
+    if ( keypressed ) {
       double time = seqview.getCursorPosition();
       performance.noteoff(notenumber, time);
       if (performance.isRecording()) {
@@ -520,6 +517,7 @@ public class GUIPanel extends JPanel implements MouseListener, MouseMotionListen
         seqview.computeNotes();
       }
     }
+    keypressed = false;
     repaint();
   }
 

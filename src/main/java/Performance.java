@@ -93,8 +93,11 @@ public class Performance {
 
 	public void reset() {
 		try {
-			// Existing program change events are not reattached to the new sequence.
+			// The current program change events go into the new song, and the tick conversion and
+			// snap grid follow its resolution.
 			sequence=new Sequence(Sequence.PPQ,80,16);
+			for (int i=0;i<16;i++) sequence.getTracks()[i].add(programchangeevents[i]);
+			setTempo(TEMPO);
 			sequencer.setSequence(sequence);
 		}
 		catch (Exception e) { e.printStackTrace(); }
@@ -115,6 +118,7 @@ public class Performance {
 			sequence=MidiSystem.getSequence(file);
 			int resolution = sequence.getResolution();
 			TICKSPERSECOND=(long)(TEMPO/60.0*resolution);
+			Note.TICKSPERSNAP=resolution/Note.GRIDRES;
 			// Pads to 16 tracks so track i can hold channel i; files with more tracks are kept as
 			// they are.
 			int trackdelta=16-sequence.getTracks().length;
@@ -257,6 +261,7 @@ public class Performance {
 					msg.setMessage(ShortMessage.PROGRAM_CHANGE,i,0,0);
 					programchangeevents[i]=new MidiEvent(msg,0);
 					tracks[i].add(programchangeevents[i]);
+					patches[i]=0;
 				}
 				catch (Exception e) { }
 			}
@@ -278,12 +283,10 @@ public class Performance {
 			}
 		}
 		// Events are all collected before any removal so the track indexes scanned above stay
-		// valid.
+		// valid; each leaves the track it was found in.
 		for (int i=0;i<moveevents.size();i++) {
 			MidiEvent event = moveevents.get(i);
-			int status = event.getMessage().getStatus();
-			int msgchannel=status % 16;
-			tracks[msgchannel].remove(event);
+			for (Track track : tracks) track.remove(event);
 		}
 		for (int i=0;i<moveevents.size();i++) {
 			MidiEvent event = moveevents.get(i);

@@ -276,6 +276,7 @@ class SequenceView {
       
       for( int i = 0 ; i < selected.size() ; i++ )
          notes.entry( track ).remove( selected.get( i ) );
+      nummarkednotes = 0;
    } // end of deleteNotes
    
    /**
@@ -721,6 +722,7 @@ class SequenceView {
       
       // Track j is read as MIDI channel j for all 16 channels. Every list is rebuilt from the
       // sequence, so the earlier Note objects and their marks are dropped.
+      nummarkednotes = 0;
       for( int j = 0 ; j < 16 ; j++ )
       {
          notes.entry( j ).clear();
