@@ -339,6 +339,7 @@ public class GUIPanel extends JPanel implements MouseListener, MouseMotionListen
           // anything. The -127..127 range on the label is not checked here.
           int value = Integer.parseInt(valuefield.getText());
           seqview.amplifySelection(value);
+          repaint();
         }
         catch ( NumberFormatException exc ) { /* Do nothing */ }
         amplifyDialog.setVisible(false);

@@ -211,6 +211,7 @@ class Preferences {
 				skincolorstring = skin;
 				
 				sequenceview.skincolor = mainpanel.skincolor;
+				mainpanel.repaint();
 				
 				// Saving after applying means the file reflects the accepted tempo, not the
 				// rejected text.
