@@ -116,9 +116,8 @@ public class Performance {
 	public void load(File file) {
 		try {
 			sequence=MidiSystem.getSequence(file);
-			int resolution = sequence.getResolution();
-			TICKSPERSECOND=(long)(TEMPO/60.0*resolution);
-			Note.TICKSPERSNAP=resolution/Note.GRIDRES;
+			// The tick conversion and the snap grid follow the file's resolution.
+			setTempo(TEMPO);
 			// Pads to 16 tracks so track i can hold channel i; files with more tracks are kept as
 			// they are.
 			int trackdelta=16-sequence.getTracks().length;
