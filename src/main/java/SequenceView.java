@@ -193,6 +193,7 @@ class SequenceView {
       
       // unmark all notes
       unmarkNotes();
+      nummarkednotes = 0;
 
       // The earliest start tick among the clipboard notes; this note is the one that lands on the
       // cursor.

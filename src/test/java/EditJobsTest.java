@@ -171,6 +171,7 @@ public class EditJobsTest extends GuiTestBase {
     assertEquals(64, all.get(3).notenumber());
     assertEquals(480, a.ticksLeft());
     assertEquals(4, count(panel.performance.getSequence().getTracks()[0], ShortMessage.NOTE_ON, 0));
+    assertEquals(0, panel.seqview.nummarkednotes);
   }
 
   @Test
