@@ -172,13 +172,13 @@ public class GOFsynth {
 		menuBar.add(editMenu);
 		menuBar.add(helpMenu);
 		
-		// Packing after adding the panel sizes the window to the panel's preferred size.
+		// Packing after adding the panel and the menu bar sizes the window to hold both, so the
+		// panel keeps its preferred size.
 		f.getContentPane().add(panel);
+		f.setJMenuBar(menuBar);
 		f.pack();
 		f.setLocationRelativeTo(null);
 		f.setResizable(false);		
-		// The menu bar is set after pack, so the packed size does not include it.
-		f.setJMenuBar(menuBar);
 		f.setVisible(true);
 	}
 }

@@ -3,6 +3,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import java.awt.Color;
+import java.awt.Dimension;
 import java.awt.Frame;
 import java.awt.Window;
 import java.awt.event.MouseEvent;
@@ -58,6 +59,7 @@ public class StartTest {
     for (int i = 0; i < f.getJMenuBar().getMenuCount(); i++) menus.add(f.getJMenuBar().getMenu(i).getText());
     assertEquals("[File, Edit, Help]", menus.toString());
     assertTrue(f.getContentPane().isAncestorOf(GOFsynth.panel));
+    assertEquals(new Dimension(1024, 750), GOFsynth.panel.getSize()); // the menu bar cuts off nothing
     assertEquals(90, GOFsynth.panel.performance.getTempo());
     assertEquals(8, Note.GRIDRES);
     assertTrue(GOFsynth.panel.seqview.showgrid);
