@@ -729,10 +729,14 @@ class SequenceView {
          notes.entry( j ).clear();
    
          // this must always contain a most recent on (down) event (if any)
-         MidiEvent mostrecent[] = new MidiEvent[109];
+         MidiEvent mostrecent[] = new MidiEvent[128];
+         // whether the most recent on of each pitch is still waiting for its off
+         boolean sounding[] = new boolean[128];
    
-         // mostrecent is indexed by note number up to 108 and keeps only the latest note-on per
-         // pitch. When notes of one pitch overlap, each off is paired with the newest on.
+         // mostrecent is indexed by note number, 0 to 127, and keeps only the latest note-on per
+         // pitch. When notes of one pitch overlap, each off is paired with the newest on. A note-on
+         // of velocity 0 ends the sounding note of its pitch, as an off does; with none sounding it
+         // starts a silent note.
          for( int i = 0 ; i < tracks[j].size() ; i++ )
          {
             MidiEvent current = tracks[j].get( i );
@@ -744,10 +748,14 @@ class SequenceView {
             int command = message.getStatus();
             command = command - j; // track j carries channel j
             byte notenumber = bytemessage[1];
+            if( command == ShortMessage.NOTE_ON && bytemessage[2] == 0 && sounding[notenumber] )
+               command = ShortMessage.NOTE_OFF;
             if( command == ShortMessage.NOTE_ON )
                mostrecent[notenumber] = current;
             if( command == ShortMessage.NOTE_OFF )
                notes.entry( j ).add( new Note( mostrecent[notenumber], current ) );
+            if( command == ShortMessage.NOTE_ON || command == ShortMessage.NOTE_OFF )
+               sounding[notenumber] = command == ShortMessage.NOTE_ON;
          }
             
       }

@@ -190,6 +190,12 @@ public class EditJobsTest extends GuiTestBase {
     find(window("Amplify selection"), JTextField.class).get(0).setText("loud");
     press(window("Amplify selection"), "OK");
     assertEquals(127, a.velocity());
+    // held at 0, it stays a note when the roll is rebuilt
+    panel.amplifySelection();
+    find(window("Amplify selection"), JTextField.class).get(0).setText("-200");
+    press(window("Amplify selection"), "OK");
+    panel.seqview.computeNotes();
+    assertEquals(0, note(0, 60).velocity());
   }
 
   @Test

@@ -60,13 +60,19 @@ public class FileJobsTest extends GuiTestBase {
     Sequence s = new Sequence(Sequence.PPQ, 80, 16);
     s.getTracks()[3].add(new MidiEvent(new ShortMessage(ShortMessage.NOTE_ON, 3, 50, 90), 10));
     s.getTracks()[3].add(new MidiEvent(new ShortMessage(ShortMessage.NOTE_OFF, 3, 50, 0), 90));
+    // a pitch above the keyboard's 108, and a note ended by a note-on of velocity 0
+    s.getTracks()[3].add(new MidiEvent(new ShortMessage(ShortMessage.NOTE_ON, 3, 120, 90), 10));
+    s.getTracks()[3].add(new MidiEvent(new ShortMessage(ShortMessage.NOTE_OFF, 3, 120, 0), 90));
+    s.getTracks()[3].add(new MidiEvent(new ShortMessage(ShortMessage.NOTE_ON, 3, 52, 90), 20));
+    s.getTracks()[3].add(new MidiEvent(new ShortMessage(ShortMessage.NOTE_ON, 3, 52, 0), 60));
     File f = File.createTempFile("sixteen", ".mid");
     f.deleteOnExit();
     MidiSystem.write(s, 1, f);
     answer = f;
     panel.open();
     assertTrue(messages.isEmpty());
-    assertEquals(1, notes(3).size());
+    assertEquals(3, notes(3).size());
+    assertEquals(60, note(3, 52).ticksRight());
 
     Sequence before = panel.performance.getSequence();
     answer = null;
