@@ -599,6 +599,10 @@ class SequenceView {
          }
       }
       
+      // A move, resize or volume edit ends its drag here, so paint draws no marquee for it.
+      if( editmode != SELECT || volumeediting == true )
+         dragging = false;
+
       // Past this point only a marquee selection remains. A volume edit also leaves editmode at
       // SELECT, hence the separate check.
       if( dragging == false || editmode != SELECT )
