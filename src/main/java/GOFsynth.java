@@ -28,6 +28,7 @@ public class GOFsynth {
 		
 	private static void showAbout() {
 		JFrame f=new JFrame("About GOF synth Pro");
+		f.setDefaultCloseOperation(JFrame.DISPOSE_ON_CLOSE);
 		JPanel p=new JPanel(new BorderLayout());
         // The logo is looked up next to the panel class, so logo.jpg must sit in the same package
         // as GUIPanel.

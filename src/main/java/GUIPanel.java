@@ -319,6 +319,7 @@ public class GUIPanel extends JPanel implements MouseListener, MouseMotionListen
   public void amplifySelection() {
     // Open dialog:
     final JFrame amplifyDialog = new JFrame("Amplify selection");
+    amplifyDialog.setDefaultCloseOperation(JFrame.DISPOSE_ON_CLOSE);
     Container contentPane = amplifyDialog.getContentPane();
     JButton button = new JButton("OK");
     JButton button1 = new JButton("Cancel");
@@ -342,7 +343,7 @@ public class GUIPanel extends JPanel implements MouseListener, MouseMotionListen
           repaint();
         }
         catch ( NumberFormatException exc ) { /* Do nothing */ }
-        amplifyDialog.setVisible(false);
+        amplifyDialog.dispose();
       }
     }
     ActionListener listener = new OKButtonListener();
@@ -350,7 +351,7 @@ public class GUIPanel extends JPanel implements MouseListener, MouseMotionListen
     class CancelButtonListener implements ActionListener {
 
       public void actionPerformed(ActionEvent e) {
-        amplifyDialog.setVisible(false);
+        amplifyDialog.dispose();
       }
     }
     ActionListener listener1 = new CancelButtonListener();
@@ -599,6 +600,7 @@ public class GUIPanel extends JPanel implements MouseListener, MouseMotionListen
   public void configureTrackDialog() {
     // Open dialog:
     final JFrame configureTrackDialog = new JFrame("Configure tracks");
+    configureTrackDialog.setDefaultCloseOperation(JFrame.DISPOSE_ON_CLOSE);
     Container contentPane = configureTrackDialog.getContentPane();
     JButton button = new JButton("OK");
     final JTextField[] textfields = { new JTextField(3), new JTextField(3),
@@ -667,7 +669,7 @@ public class GUIPanel extends JPanel implements MouseListener, MouseMotionListen
           }
           catch ( NumberFormatException exc ) { /* Do nothing */ }
         }
-        configureTrackDialog.setVisible(false);
+        configureTrackDialog.dispose();
       }
     }
     ActionListener listener = new OKButtonListener();

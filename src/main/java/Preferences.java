@@ -86,11 +86,11 @@ class Preferences {
 	 * 
 	 */
 	private void load() {
-		try {
+		try (BufferedReader in = new BufferedReader(new FileReader("prefs.ini"))) {
 			// The file holds four lines in fixed order: tempo, grid resolution, show-grid flag,
 			// skin color name. save() must write the same order. Any read or parse failure is
-			// swallowed, leaving the values set before the failure in place.
-			BufferedReader in = new BufferedReader(new FileReader("prefs.ini"));
+			// swallowed, leaving the values set before the failure in place; the file is closed
+			// either way.
 			int tempo = Integer.parseInt(in.readLine());
 			performance.setTempo(tempo);
 			Note.GRIDRES = Integer.parseInt(in.readLine());
@@ -136,6 +136,7 @@ class Preferences {
 	public void show() {
 		GUIPanel mainpanel = panel;
 		final JFrame preferencedialog = new JFrame("Preferences");
+		preferencedialog.setDefaultCloseOperation(JFrame.DISPOSE_ON_CLOSE);
 		JPanel panel = new JPanel();
 		GridBagLayout layout = new GridBagLayout();
 		GridBagConstraints c = new GridBagConstraints();
@@ -216,7 +217,7 @@ class Preferences {
 				// Saving after applying means the file reflects the accepted tempo, not the
 				// rejected text.
 				save();
-				preferencedialog.setVisible(false);
+				preferencedialog.dispose();
 			}
 		}
 		ok.addActionListener(new OKButtonListener());
@@ -224,9 +225,9 @@ class Preferences {
 		/* CANCEL BUTTON LISTENER */
 		class CancelButtonListener implements ActionListener {
 			public void actionPerformed(ActionEvent evt) {
-				// Hides the window without applying anything; the fields are rebuilt from current
+				// Closes the window without applying anything; the fields are rebuilt from current
 				// values on the next show().
-				preferencedialog.setVisible(false);
+				preferencedialog.dispose();
 			}
 		}
 		cancel.addActionListener(new CancelButtonListener());

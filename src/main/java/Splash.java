@@ -149,7 +149,7 @@ public class Splash {
       splashwin.setLocationRelativeTo( null );
       splashwin.setVisible( true );
       // The caller is blocked about 4.8 s in all (900 + 1500 + 900 + 1500 ms), and phase ends at
-      // 3. An interrupt cuts the sequence short, and the window is hidden either way.
+      // 3. An interrupt cuts the sequence short, and the window is closed either way.
       try {
 	    Thread.sleep( 900 );
 	    splash.nextphase();
@@ -161,7 +161,7 @@ public class Splash {
       }
       catch( Exception e ) { // do nothing
       }
-      splashwin.hide();
+      splashwin.dispose();
    } // end dosplash()
    
 }
