@@ -1,3 +1,5 @@
+import java.awt.Graphics;
+
 import javax.sound.midi.Sequencer;
 
 /**
@@ -23,7 +25,9 @@ public class CursorUpdateThread extends Thread {
 		try {
 			for (int i=0;i<(int)(playtime*1000);i+=50) {
 				seqview.cursor=(sequencer.getTickPosition()/(double)TICKSPERSECOND);
-				p.paint(p.getGraphics());
+				Graphics g=p.getGraphics();
+				p.paint(g);
+				g.dispose();
 				sleep(50);
 			}
 		}
