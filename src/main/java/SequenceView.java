@@ -756,7 +756,9 @@ class SequenceView {
                command = ShortMessage.NOTE_OFF;
             if( command == ShortMessage.NOTE_ON )
                mostrecent[notenumber] = current;
-            if( command == ShortMessage.NOTE_OFF )
+            // An off with no on before it, as in a file recorded while a key was already down,
+            // makes no note.
+            if( command == ShortMessage.NOTE_OFF && mostrecent[notenumber] != null )
                notes.entry( j ).add( new Note( mostrecent[notenumber], current ) );
             if( command == ShortMessage.NOTE_ON || command == ShortMessage.NOTE_OFF )
                sounding[notenumber] = command == ShortMessage.NOTE_ON;

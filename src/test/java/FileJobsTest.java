@@ -60,7 +60,9 @@ public class FileJobsTest extends GuiTestBase {
     Sequence s = new Sequence(Sequence.PPQ, 80, 16);
     s.getTracks()[3].add(new MidiEvent(new ShortMessage(ShortMessage.NOTE_ON, 3, 50, 90), 10));
     s.getTracks()[3].add(new MidiEvent(new ShortMessage(ShortMessage.NOTE_OFF, 3, 50, 0), 90));
-    // a pitch above the keyboard's 108, and a note ended by a note-on of velocity 0
+    // an off with no on before it, a pitch above the keyboard's 108, and a note ended by a
+    // note-on of velocity 0
+    s.getTracks()[3].add(new MidiEvent(new ShortMessage(ShortMessage.NOTE_OFF, 3, 55, 0), 5));
     s.getTracks()[3].add(new MidiEvent(new ShortMessage(ShortMessage.NOTE_ON, 3, 120, 90), 10));
     s.getTracks()[3].add(new MidiEvent(new ShortMessage(ShortMessage.NOTE_OFF, 3, 120, 0), 90));
     s.getTracks()[3].add(new MidiEvent(new ShortMessage(ShortMessage.NOTE_ON, 3, 52, 90), 20));
