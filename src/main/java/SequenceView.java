@@ -215,6 +215,15 @@ class SequenceView {
          // same clipboard can be pasted again.
          currentnote = (Note) clipboard.get( i ).clone();
          currentnote.moveposition( movedistance );
+         // The copy takes the channel of the track it is pasted into, as track i holds channel i.
+         try
+         {
+            ShortMessage on = (ShortMessage) currentnote.getOnEvent().getMessage();
+            on.setMessage( on.getCommand(), track, on.getData1(), on.getData2() );
+            ShortMessage off = (ShortMessage) currentnote.getOffEvent().getMessage();
+            off.setMessage( off.getCommand(), track, off.getData1(), off.getData2() );
+         }
+         catch( Exception e ) { e.printStackTrace(); }
          // Both the sequence events and the note list are updated here, so the two stay in step
          // without a call to computeNotes.
          performance.addEvent( track, currentnote.getOnEvent() );

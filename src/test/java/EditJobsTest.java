@@ -172,6 +172,12 @@ public class EditJobsTest extends GuiTestBase {
     assertEquals(480, a.ticksLeft());
     assertEquals(4, count(panel.performance.getSequence().getTracks()[0], ShortMessage.NOTE_ON, 0));
     assertEquals(0, panel.seqview.nummarkednotes);
+
+    // pasted into another track, the copies are on its channel and stay when the roll is rebuilt
+    click(960, 30 + 22 * 2 + 10);
+    key("control V");
+    panel.seqview.computeNotes();
+    assertEquals(2, notes(2).size());
   }
 
   @Test
