@@ -281,8 +281,8 @@ public class GUIPanel extends JPanel implements MouseListener, MouseMotionListen
     JFileChooser chooser = new JFileChooser(new File(midiDir));
     // A cancelled dialog changes nothing.
     if ( chooser.showOpenDialog(null) != JFileChooser.APPROVE_OPTION ) return;
-    file = chooser.getSelectedFile();
-    performance.load(file);
+    // A file that fails to load is not remembered, so the next Save cannot write over it.
+    if ( performance.load(chooser.getSelectedFile()) ) file = chooser.getSelectedFile();
     seqview.computeNotes();
     repaint();
   }

@@ -113,7 +113,7 @@ public class Performance {
 		}
 	}
 
-	public void load(File file) {
+	public boolean load(File file) {
 		try {
 			sequence=MidiSystem.getSequence(file);
 			// The tick conversion and the snap grid follow the file's resolution.
@@ -129,9 +129,11 @@ public class Performance {
 			}
 			setPatches();
 			sequencer.setSequence(sequence);
+			return true;
 		}
 		catch (Exception e) {			
 			JOptionPane.showMessageDialog(null,"Failed to load " + file,"MIDI file load error",JOptionPane.ERROR_MESSAGE);
+			return false;
 		}
 	}
 

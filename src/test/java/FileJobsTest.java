@@ -82,6 +82,13 @@ public class FileJobsTest extends GuiTestBase {
     assertSame(before, panel.performance.getSequence());
     assertSame(f, panel.file);
     assertTrue(messages.isEmpty());
+
+    // a file that does not load is not the one the next Save writes to
+    answer = File.createTempFile("notmidi", ".txt");
+    answer.deleteOnExit();
+    key("control O");
+    assertTrue(messages.get(0).startsWith("Failed to load"));
+    assertSame(f, panel.file);
   }
 
   @Test
