@@ -665,7 +665,8 @@ class SequenceView {
          }
       }
 
-      // 21 to 108 is the 88-key piano range, used as the pitch bounds throughout this class.
+      // 21 to 108 is the 88-key piano range, used as the view's pitch bounds throughout this
+      // class.
       for( int i = 21 ; i <= 108 ; i++ )
          performance.stopnote( i );
 
