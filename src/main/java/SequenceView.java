@@ -608,19 +608,16 @@ class SequenceView {
          }
       }
       
-      // A move, resize or volume edit ends its drag here, so paint draws no marquee for it.
-      if( editmode != SELECT || volumeediting == true )
-         dragging = false;
-
+      if( dragging == false )
+         return;
+      
+      // Every drag ends here, so paint draws no marquee for a move, resize or volume edit.
+      dragging = false;
+      
       // Past this point only a marquee selection remains. A volume edit also leaves editmode at
       // SELECT, hence the separate check.
-      if( dragging == false || editmode != SELECT )
+      if( editmode != SELECT || volumeediting == true )
          return;
-      
-      if( volumeediting == true )
-         return;
-      
-      dragging = false;
       
       int xindex, xref, yindex, yref;
 
