@@ -121,8 +121,10 @@ public abstract class GuiTestBase {
     throw new AssertionError("no window " + title);
   }
 
-  static void press(Container c, String button) {
-    for (JButton b : find(c, JButton.class)) if (b.getText().equals(button)) { b.doClick(); return; }
+  /** Clicks on the toolkit thread, as a user's click runs, so a message box it opens is modal there. */
+  static void press(Container c, String button) throws Exception {
+    for (JButton b : find(c, JButton.class))
+      if (b.getText().equals(button)) { SwingUtilities.invokeAndWait(b::doClick); return; }
     throw new AssertionError("no button " + button);
   }
 
