@@ -137,6 +137,13 @@ public class Splash {
 
 
 
+   /**
+    * The constructor takes no arguments and does nothing; doSplash shows the window.
+    */
+   Splash()
+   {
+   }
+
    public void doSplash()
    {
       JFrame splashwin = new JFrame();
