@@ -60,8 +60,8 @@ public class Note {
 			msgoff=new ShortMessage();		
 			msgon.setMessage(noteon.getMessage().getStatus(),notenumber(),velocity());
 			msgoff.setMessage(noteoff.getMessage().getStatus(),notenumber(),0);
-			MidiEvent myNoteon = new MidiEvent(msgon,(long)noteon.getTick());
-			MidiEvent myNoteoff = new MidiEvent(msgoff,(long)noteoff.getTick());			
+			MidiEvent myNoteon = new MidiEvent(msgon,noteon.getTick());
+			MidiEvent myNoteoff = new MidiEvent(msgoff,noteoff.getTick());			
 			return new Note(myNoteon,myNoteoff);
 		}
 		catch (Exception e) {

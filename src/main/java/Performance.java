@@ -307,10 +307,10 @@ public class Performance {
 			if (command==ShortMessage.NOTE_ON || command==ShortMessage.NOTE_OFF) moveevents.add(event);
 		}
 		for (int i=0;i<moveevents.size();i++) {
-			tracks[track].remove((MidiEvent)moveevents.get(i));
+			tracks[track].remove(moveevents.get(i));
 		}
 		for (int i=0;i<moveevents.size();i++) {
-			tracks[track].add((MidiEvent)moveevents.get(i));
+			tracks[track].add(moveevents.get(i));
 		}
 	}
 

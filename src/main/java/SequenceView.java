@@ -167,7 +167,7 @@ class SequenceView {
 
       for( int i = 0 ; i < notes.entry( track ).size() ; i++ )
       {
-         currentnote = (Note) notes.entry( track ).get( i );
+         currentnote = notes.entry( track ).get( i );
          if( currentnote.marked() == true )
          {
             clipboard.add( currentnote );
@@ -213,7 +213,7 @@ class SequenceView {
       {
          // Each paste clones the notes, so pasted notes are separate from the clipboard and the
          // same clipboard can be pasted again.
-         currentnote = (Note) clipboard.get( i ).clone();
+         currentnote = clipboard.get( i ).clone();
          currentnote.moveposition( movedistance );
          // The copy takes the channel of the track it is pasted into, as track i holds channel i.
          try
@@ -248,7 +248,7 @@ class SequenceView {
       // Only marked notes of the current track change; with none marked the loop changes nothing.
       for( int i = 0 ; i < notes.entry( track ).size() ; i++ )
       {
-         currentnote = (Note) notes.entry( track ).get( i );
+         currentnote = notes.entry( track ).get( i );
          if( currentnote.marked() == true )
             currentnote.amplifyBy( amount );
       }
@@ -271,7 +271,7 @@ class SequenceView {
 
       for( int i = 0 ; i < notes.entry( track ).size() ; i++ )
       {
-         currentnote = (Note) notes.entry( track ).get( i );
+         currentnote = notes.entry( track ).get( i );
          if( currentnote.marked() == true )
          {
             onevent = currentnote.getOnEvent();
@@ -350,7 +350,7 @@ class SequenceView {
       // topnoteshown 108, a point 13 px below SV_Y is row 2, pitch 106.
       for( int i = 0 ; i < notes.entry( performance.getTrackNumber() ).size() ; i++ )
       {
-         currentnote = (Note) notes.entry( performance.getTrackNumber() ).get( i );
+         currentnote = notes.entry( performance.getTrackNumber() ).get( i );
          
          // compute left or right bounds in seconds
          double left = (double) currentnote.ticksLeft()/(double) ticksperseconds;
@@ -360,7 +360,7 @@ class SequenceView {
          // show the user that if you stay still, resizing is possible
          if(
              seconds >= left && Math.abs( right-seconds ) <= SCALEEXTENT
-               && (double) pitch == notenumber
+               && pitch == notenumber
                && currentnote.marked() == true )
          {
             // The zone reaches SCALEEXTENT (0.08 s) on either side of the right end, so it extends
@@ -445,7 +445,7 @@ class SequenceView {
       // the drag becomes a marquee.
       for( int i = 0; i < notes.entry( performance.getTrackNumber() ).size() ; i++)
       {
-         currentnote = (Note) notes.entry(performance.getTrackNumber()).get(i);
+         currentnote = notes.entry(performance.getTrackNumber()).get(i);
 
          // the only reason we tell between resize and move mode is for ease of
          // user. This value must be in double to force proper computation.
@@ -506,7 +506,7 @@ class SequenceView {
          Note currentnote;
          for( int i = 0 ; i < notes.entry( trackno ).size() ; i++ )
          {
-            currentnote = (Note) notes.entry( trackno ).get( i );
+            currentnote = notes.entry( trackno ).get( i );
             if( currentnote.marked() == true )
             {
                currentnote.moveendpoint( shift );
@@ -540,7 +540,7 @@ class SequenceView {
          // zero: at vzoom 1 a 14 px upward drag gives a shift of 2.
          if( Math.abs(yshoot) >= pixelspervzoom*vzoom )
          {
-            shift = (int) (yshoot / (pixelspervzoom*vzoom));
+            shift = yshoot / (pixelspervzoom*vzoom);
             if(yshoot >= 0)
                yshoot = yshoot % (pixelspervzoom*vzoom);
             else
@@ -553,7 +553,7 @@ class SequenceView {
          Note currentnote;
          for(int i = 0 ; i < notes.entry( trackno ).size() ; i++ )
          {
-            currentnote = (Note) notes.entry(trackno).get(i);
+            currentnote = notes.entry(trackno).get(i);
             if( currentnote.marked() == true )
             {
                // numevents counts marked notes in list order, so only the first 4 are sounded; 4
@@ -602,7 +602,7 @@ class SequenceView {
          trackno = performance.getTrackNumber();
          for( int i = 0; i < notes.entry( trackno ).size() ; i++)
          {
-            currentnote = (Note) notes.entry( trackno ).get(i);
+            currentnote = notes.entry( trackno ).get(i);
             if( currentnote.marked() == true )
                currentnote.snap();
          }
@@ -658,7 +658,7 @@ class SequenceView {
       {
          for( int i = 0; i < notes.entry( track ).size() ; i++)
          {
-            ((Note) notes.entry( track ).get( i )).unmark();
+            notes.entry( track ).get( i ).unmark();
          }
       }
 
@@ -692,7 +692,7 @@ class SequenceView {
       // see if any of the notes were in the marquee
       for( int i = 0 ; i < notes.entry( trackno ).size() ; i++ )
       {
-         currentnote = (Note) notes.entry( trackno ).get( i );
+         currentnote = notes.entry( trackno ).get( i );
          kleft = (double) currentnote.ticksLeft()/(double) ticksperseconds;
          kright = (double) currentnote.ticksRight()/(double) ticksperseconds;
          // The first test below takes notes wholly inside the marquee. The second holds only when
@@ -1084,7 +1084,7 @@ class SequenceView {
       if( showgrid )
       {
          g.setColor( new Color( 240, 240, 240 ) );
-         double period = (60.0/ (double) performance.getTempo())/Note.GRIDRES;
+         double period = (60.0/performance.getTempo())/Note.GRIDRES;
          
          // div trunc
          int i = (int) ( (double) secondsleft/period);
@@ -1096,8 +1096,8 @@ class SequenceView {
          
          while( seconds <= secondsright )
          {
-            xindex = SV_X + (int) ((double)SV_W * (double) (seconds - secondsleft) /
-               (double) (displayrange));
+            xindex = SV_X + (int) ((double)SV_W * (seconds - secondsleft) /
+               displayrange);
    
             g.drawLine( xindex, SV_Y, xindex, backroundbottom );
             seconds += period;
@@ -1143,8 +1143,8 @@ class SequenceView {
       // we paint the midi cursor that shows the current time.
       // it is drawn only if it is currently inside the view area.
       g.setColor( Color.RED );
-      xindex = SV_X + (int) ((double)SV_W * (double) (cursor - secondsleft ) /
-            (double) (displayrange));
+      xindex = SV_X + (int) ((double)SV_W * (cursor - secondsleft ) /
+            displayrange);
       // The cursor is not drawn when it lies outside the visible time span.
       if( xindex >= SV_X && xindex < SV_X + SV_W )
          g.drawLine( xindex, SV_Y, xindex, backroundbottom );
@@ -1166,7 +1166,7 @@ class SequenceView {
          // put in all the notes
          for( int i = 0; i < notes.entry( currenttrack ).size() ; i++ )
          {
-            Note currentnote = (Note) notes.entry( currenttrack ).get(i);
+            Note currentnote = notes.entry( currenttrack ).get(i);
    
             // skip notes entirely out of the screen area
             int notenumber = currentnote.notenumber();
@@ -1180,8 +1180,8 @@ class SequenceView {
             kleft -= secondsleft;
             kright -= secondsleft;
    
-            xleft = SV_X + (int) ((double)SV_W * (double) kleft/ (double) (displayrange));
-            xright = SV_X + (int) ((double)SV_W * (double) kright/ (double) (displayrange));
+            xleft = SV_X + (int) ((double)SV_W * kleft/ displayrange);
+            xright = SV_X + (int) ((double)SV_W * kright/ displayrange);
    
             // are the endpoints on or off screen?
             if(xright < SV_X || xleft >= SV_X + SV_W)
