@@ -162,7 +162,6 @@ class SequenceView {
       // those notes before a paste show up in the paste. Only the current track is copied.
       clipboard.clear();
       int track = performance.getTrackNumber();
-      Vector<Note> selected = new Vector<Note>();
       Note currentnote;
 
       for( int i = 0 ; i < notes.entry( track ).size() ; i++ )
@@ -243,7 +242,6 @@ class SequenceView {
       
       int track = performance.getTrackNumber();
       Note currentnote;
-      Vector<Note> selected = new Vector<Note>();
 
       // Only marked notes of the current track change; with none marked the loop changes nothing.
       for( int i = 0 ; i < notes.entry( track ).size() ; i++ )
@@ -328,8 +326,6 @@ class SequenceView {
       double seconds;
       int pitch;
       Note currentnote;
-      Cursor cursor;
-      int track;
       
       // a computation we might need to do.
       long ticksperseconds = performance.TICKSPERSECOND;
@@ -366,14 +362,12 @@ class SequenceView {
             // The zone reaches SCALEEXTENT (0.08 s) on either side of the right end, so it extends
             // slightly past the note. Only marked notes qualify, and the first match in list order
             // decides.
-            cursor = Cursor.getPredefinedCursor( Cursor.W_RESIZE_CURSOR );
-            return cursor;
+            return Cursor.getPredefinedCursor( Cursor.W_RESIZE_CURSOR );
          }
       }
 
       // the user is just hovering
-      cursor = Cursor.getPredefinedCursor( Cursor.DEFAULT_CURSOR );
-      return cursor;
+      return Cursor.getPredefinedCursor( Cursor.DEFAULT_CURSOR );
 
    } // end of mousemove
    
