@@ -321,16 +321,16 @@ public class GUIPanel extends JPanel implements MouseListener, MouseMotionListen
     final JFrame amplifyDialog = new JFrame("Amplify selection");
     amplifyDialog.setDefaultCloseOperation(JFrame.DISPOSE_ON_CLOSE);
     Container contentPane = amplifyDialog.getContentPane();
-    JButton button = new JButton("OK");
-    JButton button1 = new JButton("Cancel");
+    JButton okButton = new JButton("OK");
+    JButton cancelButton = new JButton("Cancel");
     final JTextField valuefield = new JTextField(3);
     valuefield.setText("0");
     JPanel panel = new JPanel();
     panel.setLayout(new FlowLayout());
     panel.add(new JLabel("Amplification (-127 .. 127):"));
     panel.add(valuefield);
-    panel.add(button);
-    panel.add(button1);
+    panel.add(okButton);
+    panel.add(cancelButton);
     class OKButtonListener implements ActionListener {
 
       public void actionPerformed(ActionEvent e) {
@@ -346,16 +346,14 @@ public class GUIPanel extends JPanel implements MouseListener, MouseMotionListen
         amplifyDialog.dispose();
       }
     }
-    ActionListener listener = new OKButtonListener();
-    button.addActionListener(listener);
+    okButton.addActionListener(new OKButtonListener());
     class CancelButtonListener implements ActionListener {
 
       public void actionPerformed(ActionEvent e) {
         amplifyDialog.dispose();
       }
     }
-    ActionListener listener1 = new CancelButtonListener();
-    button1.addActionListener(listener1);
+    cancelButton.addActionListener(new CancelButtonListener());
     contentPane.add(panel);
     amplifyDialog.pack();
     amplifyDialog.setLocationRelativeTo(null);
@@ -602,7 +600,7 @@ public class GUIPanel extends JPanel implements MouseListener, MouseMotionListen
     final JFrame configureTrackDialog = new JFrame("Configure tracks");
     configureTrackDialog.setDefaultCloseOperation(JFrame.DISPOSE_ON_CLOSE);
     Container contentPane = configureTrackDialog.getContentPane();
-    JButton button = new JButton("OK");
+    JButton okButton = new JButton("OK");
     final JTextField[] textfields = { new JTextField(3), new JTextField(3),
         new JTextField(3), new JTextField(3), new JTextField(3), new JTextField(3),
         new JTextField(3), new JTextField(3), new JTextField(3), new JTextField(3),
@@ -651,7 +649,7 @@ public class GUIPanel extends JPanel implements MouseListener, MouseMotionListen
     panel.add(textfields[14]);
     panel.add(new JLabel("Track 16:"));
     panel.add(textfields[15]);
-    panel.add(button);
+    panel.add(okButton);
     panel.setPreferredSize(new Dimension(320, 400));
     class OKButtonListener implements ActionListener {
 
@@ -672,8 +670,7 @@ public class GUIPanel extends JPanel implements MouseListener, MouseMotionListen
         configureTrackDialog.dispose();
       }
     }
-    ActionListener listener = new OKButtonListener();
-    button.addActionListener(listener);
+    okButton.addActionListener(new OKButtonListener());
     contentPane.add(panel);
     configureTrackDialog.pack();
     configureTrackDialog.setLocationRelativeTo(null);
