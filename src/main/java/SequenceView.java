@@ -294,12 +294,11 @@ class SequenceView {
      **/
    public void cursormoveclick( int xindex )
    {
-      // 6 and 920 are the values of SV_X and SV_W, and this mapping must match the one in
-      // mousemove, dragstart and dragend. With the view at 0–120 s, a click at x 466 gives 460/920
-      // × 120 = 60 s.
-      xindex = xindex - 6;
+      // This mapping must match the one in mousemove, dragstart and dragend. With the view at
+      // 0–120 s, a click at x 466 gives 460/920 × 120 = 60 s.
+      xindex = xindex - SV_X;
       cursor = (double) secondsleft +
-            ((double) xindex/(double) 920) *
+            ((double) xindex/(double) SV_W) *
             ( (double) (secondsright - secondsleft) );
       
       // Same grid rule as movecursor, rounding down to the step.
@@ -550,8 +549,8 @@ class SequenceView {
             currentnote = notes.entry(trackno).get(i);
             if( currentnote.marked() == true )
             {
-               // numevents counts marked notes in list order, so only the first 4 are sounded; 4
-               // is the same limit as MAXSELECTPOLYPHONY.
+               // numevents counts marked notes in list order, so only the first
+               // MAXSELECTPOLYPHONY are sounded.
                numevents++;
                currentnote.moveposition( shifter );
                // The old pitch is silenced before movenote changes it, and the new pitch is
@@ -562,7 +561,7 @@ class SequenceView {
                currentnote.movenote( shift );
 
                // play note over is limited to a certain polyphony
-               if( shift != 0 && numevents <= 4 )
+               if( shift != 0 && numevents <= MAXSELECTPOLYPHONY )
                   performance.playnote( currentnote.notenumber(),
                         currentnote.velocity() );
                performance.setunorganized( trackno );
@@ -1061,7 +1060,7 @@ class SequenceView {
       int xleft, xright;
       long ticksperseconds = performance.TICKSPERSECOND;
       
-      g.setColor( new Color( 255, 255, 255) );
+      g.setColor( Color.WHITE );
       g.fillRect( SV_X, SV_Y, SV_W, SV_H );
 
       int position = 1;
