@@ -153,8 +153,8 @@ public class Performance {
 		return tracknumber;
 	}
 
-	public void changeTrack(int chg) {
-		tracknumber=chg;
+	public void changeTrack(int track) {
+		tracknumber=track;
 	}
 
 	public int getPatch(int channel) {

@@ -519,27 +519,27 @@ class SequenceView {
       {
          int distancemoved;
          int numevents = 0;
-         int shift = 0;
+         int semitones = 0;
 
          distancemoved = dragend.x - dragstart.x;
-         int yshoot = dragend.y - dragstart.y;
+         int ydistance = dragend.y - dragstart.y;
 
-         long shifter = (long) (((double) (distancemoved) *
+         long tickshift = (long) (((double) (distancemoved) *
                (secondsright - secondsleft)/SV_W)*ticksperseconds);
    
          // Screen y grows downward while pitch grows upward, so the sign is flipped.
-         yshoot = -yshoot;
+         ydistance = -ydistance;
          // Pitch changes only in whole rows of 6 × vzoom px, and the division truncates toward
-         // zero: at vzoom 1 a 14 px upward drag gives a shift of 2.
-         if( Math.abs(yshoot) >= pixelspervzoom*vzoom )
+         // zero: at vzoom 1 a 14 px upward drag gives 2 semitones.
+         if( Math.abs(ydistance) >= pixelspervzoom*vzoom )
          {
-            shift = yshoot / (pixelspervzoom*vzoom);
-            if(yshoot >= 0)
-               yshoot = yshoot % (pixelspervzoom*vzoom);
+            semitones = ydistance / (pixelspervzoom*vzoom);
+            if(ydistance >= 0)
+               ydistance = ydistance % (pixelspervzoom*vzoom);
             else
-               yshoot = -(Math.abs(yshoot) % (pixelspervzoom*vzoom));
+               ydistance = -(Math.abs(ydistance) % (pixelspervzoom*vzoom));
             
-            dragstart.y = dragend.y - yshoot;
+            dragstart.y = dragend.y - ydistance;
          }
 
          int trackno = performance.getTrackNumber();
@@ -552,16 +552,16 @@ class SequenceView {
                // numevents counts marked notes in list order, so only the first
                // MAXSELECTPOLYPHONY are sounded.
                numevents++;
-               currentnote.moveposition( shifter );
+               currentnote.moveposition( tickshift );
                // The old pitch is silenced before movenote changes it, and the new pitch is
                // sounded afterwards.
-               if( shift != 0 )
+               if( semitones != 0 )
                   performance.stopnote( currentnote.notenumber() );
 
-               currentnote.movenote( shift );
+               currentnote.movenote( semitones );
 
                // play note over is limited to a certain polyphony
-               if( shift != 0 && numevents <= MAXSELECTPOLYPHONY )
+               if( semitones != 0 && numevents <= MAXSELECTPOLYPHONY )
                   performance.playnote( currentnote.notenumber(),
                         currentnote.velocity() );
                performance.setunorganized( trackno );
@@ -570,7 +570,7 @@ class SequenceView {
          
          // Same accumulation as for resizing: small horizontal moves add up until they make at
          // least one tick.
-         if( shifter != 0 )
+         if( tickshift != 0 )
             dragstart.x = dragend.x;
    
       } // end of move machinery
@@ -1108,13 +1108,13 @@ class SequenceView {
       }
 
       g.setColor( Color.GRAY );
-      String askinplural;
+      String selectedtext;
       if( nummarkednotes == 1 )
-         askinplural = " note selected";
+         selectedtext = " note selected";
       else
-         askinplural = " notes selected";
+         selectedtext = " notes selected";
       
-      g.drawString( nummarkednotes + askinplural, 826, 587 );
+      g.drawString( nummarkednotes + selectedtext, 826, 587 );
       
       // this is where timescale is drawn
       g.setColor( Color.BLACK );
