@@ -221,8 +221,8 @@ public class GUIPanel extends JPanel implements MouseListener, MouseMotionListen
     AbstractAction play = new AbstractAction() {
 
       public void actionPerformed(ActionEvent e) {
-        // The cursor position is where playback starts; the panel is passed along, presumably so
-        // playback can repaint it.
+        // The cursor position is where playback starts; the panel is passed along so the cursor
+        // thread can repaint it during playback.
         performance.toggleplay(seqview.getCursorPosition(), seqview, GUIPanel.this);
         repaint();
       }
