@@ -13,7 +13,7 @@ import javax.swing.JTextField;
 
 import org.junit.Test;
 
-/** Job 18: the Preferences dialog, prefs.ini and the tempo bounds. */
+/** The Preferences dialog, prefs.ini and the tempo bounds. */
 public class PreferencesTest extends GuiTestBase {
 
   JFrame fill(String tempo, String grid, String showGrid, String skin) throws Exception {

@@ -21,7 +21,7 @@ import javax.swing.SwingUtilities;
 
 import org.junit.Test;
 
-/** Jobs 1 and 20: GOFsynth.main with its splash, main window, menus and the About box. */
+/** GOFsynth.main with its splash, main window, menus and the About box. */
 public class StartTest {
   static { MouseEvent.getMouseModifiersText(0); } // as in GuiTestBase
 

@@ -11,8 +11,8 @@ import javax.swing.JTextField;
 
 import org.junit.Test;
 
-/** Jobs 10 to 17: cursor, snap, view, selection, note edits, volume, copy and paste, amplify. */
-public class EditJobsTest extends GuiTestBase {
+/** Cursor, snap, view, selection, note edits, volume, copy and paste, amplify. */
+public class EditTest extends GuiTestBase {
 
   static final int SNAP_X = 980, SNAP_Y = 545;
 

@@ -12,8 +12,8 @@ import javax.sound.midi.Track;
 
 import org.junit.Test;
 
-/** Jobs 2, 3 and 4: New, Open and Save, and the moving of events by channel on Open. */
-public class FileJobsTest extends GuiTestBase {
+/** New, Open and Save, and the moving of events by channel on Open. */
+public class FileTest extends GuiTestBase {
 
   /** A type 0 file: channel 0 note 60 over the first beat, channel 1 on patch 5 with note 67. */
   static File typeZeroFile(int resolution, boolean programChange) throws Exception {

@@ -11,8 +11,8 @@ import javax.swing.JTextField;
 
 import org.junit.Test;
 
-/** Jobs 6 to 9 and 19: keys, recording, the track palette, patches and playback. */
-public class PlayJobsTest extends GuiTestBase {
+/** Keys, recording, the track palette, patches and playback. */
+public class PlayTest extends GuiTestBase {
 
   static final int KEY40_X = 20 + 11 * 19 + 5, WHITE_Y = 700;
 
