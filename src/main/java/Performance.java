@@ -276,7 +276,6 @@ public class Performance {
 			for (int i=0;i<tracks[channel].size();i++) {
 				MidiEvent event = tracks[channel].get(i);
 				int status = event.getMessage().getStatus();
-				int msgchannel=status % 16;
 				int command = (status>>4)*16;				
 				if (command==ShortMessage.NOTE_ON || command==ShortMessage.NOTE_OFF ||
 						command==ShortMessage.PROGRAM_CHANGE || command==ShortMessage.CONTROL_CHANGE ||
