@@ -100,8 +100,8 @@ class Preferences {
 			Note.TICKSPERSNAP = performance.getSequence().getResolution() / Note.GRIDRES;
 			sequenceview.showgrid = Boolean.parseBoolean(in.readLine());
 			skincolorstring = in.readLine();
-			// An unknown or null skin name matches nothing and leaves the current colors
-			// unchanged; a null name throws and is swallowed by the catch.
+			// An unknown skin name matches nothing and leaves the current colors unchanged; a
+			// missing line gives null, which throws and is swallowed by the catch.
 			for(int i = 0; i < skincolorstrings.length; i++)
 				if(skincolorstring.equals(skincolorstrings[i])) {
 					panel.skincolor = skincolors[i];
