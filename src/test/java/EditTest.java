@@ -174,7 +174,7 @@ public class EditTest extends GuiTestBase {
     assertEquals(0, panel.seqview.nummarkednotes);
 
     // pasted into another track, the copies are on its channel and stay when the roll is rebuilt
-    click(960, 30 + 22 * 2 + 10);
+    click(960, row(2));
     key("control V");
     panel.seqview.computeNotes();
     assertEquals(2, notes(2).size());

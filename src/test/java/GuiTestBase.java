@@ -177,6 +177,11 @@ public abstract class GuiTestBase {
     return 32 + 6 * (108 - pitch) + 3;
   }
 
+  /** The middle of a track palette row. */
+  static int row(int track) {
+    return 30 + 22 * track + 10;
+  }
+
   static int secondsX(double seconds) {
     return 6 + (int) Math.round(seconds / 120 * 920);
   }

@@ -16,10 +16,6 @@ public class PlayTest extends GuiTestBase {
 
   static final int KEY40_X = 20 + 11 * 19 + 5, WHITE_Y = 700;
 
-  static int row(int track) {
-    return 30 + 22 * track + 10;
-  }
-
   @Test
   public void keyPressSoundsOnCurrentChannelUntilReleasedAnywhere() {
     click(960, row(2));
